@@ -12,19 +12,19 @@ import org.json.JSONException;
 import re.notifica.Notificare;
 import re.notifica.NotificareError;
 import re.notifica.oauth2.OAuth2RequestInitializer;
-import re.notifica.repackaged.com.google.api.client.auth.oauth2.BearerToken;
-import re.notifica.repackaged.com.google.api.client.auth.oauth2.Credential;
-import re.notifica.repackaged.com.google.api.client.auth.oauth2.CredentialStoreRefreshListener;
-import re.notifica.repackaged.com.google.api.client.http.BasicAuthentication;
-import re.notifica.repackaged.com.google.api.client.http.GenericUrl;
-import re.notifica.repackaged.com.google.api.client.http.HttpExecuteInterceptor;
-import re.notifica.repackaged.com.google.api.client.http.HttpHeaders;
-import re.notifica.repackaged.com.google.api.client.http.HttpRequest;
-import re.notifica.repackaged.com.google.api.client.http.HttpRequestFactory;
-import re.notifica.repackaged.com.google.api.client.http.HttpResponse;
-import re.notifica.repackaged.com.google.api.client.http.javanet.NetHttpTransport;
-import re.notifica.repackaged.com.google.api.client.http.json.JsonHttpContent;
-import re.notifica.repackaged.com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.auth.oauth2.BearerToken;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.auth.oauth2.CredentialStoreRefreshListener;
+import com.google.api.client.http.BasicAuthentication;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.http.json.JsonHttpContent;
+import com.google.api.client.json.jackson2.JacksonFactory;
 
 public class UserRequest extends Request {
     protected JsonHttpContent jsonContent;
@@ -61,7 +61,7 @@ public class UserRequest extends Request {
                 .setJsonFactory(new JacksonFactory())
                 .setClientAuthentication(buildClientAuthentication())
                 .setTransport(new NetHttpTransport())
-                .setTokenServerUrl(new GenericUrl("https://push.notifica.re/oauth/token"))
+                .setTokenServerUrl(new GenericUrl(Notificare.shared().getApiBaseUrl() + "/oauth/token"))
                 .addRefreshListener(new CredentialStoreRefreshListener("Notificare", Notificare.shared().getCredentialStore()))
                 .setRequestInitializer(new OAuth2RequestInitializer())
                 .build();

@@ -33,7 +33,7 @@ public class UserPreferencesActivity extends PreferenceActivity
 		
 		// Seeds the location switch from the current SDK state before the preference XML that
 		// shows it is loaded.
-		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("pref_key_location_updates", Notificare.shared().isLocationUpdatesEnabled());
 		editor.commit();
