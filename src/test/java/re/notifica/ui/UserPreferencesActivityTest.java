@@ -33,7 +33,7 @@ import re.notifica.NotificareTestCase;
 public class UserPreferencesActivityTest extends NotificareTestCase {
 
     @Before
-    public void registerDevice() {
+    public void grantLocationAndRegister() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         registerDevice("device-1");
     }
